@@ -47,9 +47,7 @@ public class Example {
         Thread.sleep(150);
         System.out.println("pay order, over 100 ms: " + reporter.checkCost(start, Operation.PAY_ORDER, "tx-2"));
 
-        // A graceful close lets sends already handed on finish; a check still queued then goes to
-        // reportLog, so the last one gets a moment first.
-        Thread.sleep(500);
+        // A graceful close lets queued checks and their sends finish.
         reporter.close(true);
     }
 }

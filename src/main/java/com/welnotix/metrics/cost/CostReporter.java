@@ -333,7 +333,13 @@ public class CostReporter implements AutoCloseable {
 	public void close(boolean gracefully) {
 		log.debug("shutdown");
 		if (httpReporter != null && httpReporter instanceof DefaultHttpReporter) {
-			((DefaultHttpReporter) httpReporter).close(gracefully);
+			DefaultHttpReporter reporter = (DefaultHttpReporter) httpReporter;
+			if (gracefully && executor != null && ! executor.isShutdown()) {
+				// Runs after the queued checks, so their reports are still handed to the reporter.
+				executor.execute(() -> reporter.close(true));
+			} else {
+				reporter.close(gracefully);
+			}
 		}
 
 		if (executor != null && ! executor.isShutdown()) {

@@ -282,6 +282,25 @@ class CostReporterTest {
             assertTrue(reporter.checkCost(secondsAgo(5), "Q1", "after-close") >= 5000);
             assertNull(sent.poll(1, SECONDS));
         }
+
+        // the default reporter is closed only after the check still queued has handed it its report
+        BlockingQueue<String> sent = new LinkedBlockingQueue<>();
+        CountDownLatch release = new CountDownLatch(1);
+        CostReporter reporter = new CostReporter((ConfigStringSupplier) () -> config("close", true, url("/ok")));
+        reporter.setHttpReporter((url, body, handler) -> {
+            sent.add(body.getUuid());
+            release.await();
+        });
+        reporter.checkCost(secondsAgo(5), "Q1", "running");
+        assertEquals("running", sent.poll(10, SECONDS));
+        reporter.setHttpReporter(new DefaultHttpReporter());
+        received.clear();
+        reporter.checkCost(secondsAgo(5), "Q1", "queued-default");
+        reporter.close(true);
+        release.countDown();
+        String body = received.poll(10, SECONDS);
+        assertNotNull(body);
+        assertTrue(body.endsWith("\"uuid\":\"queued-default\"}"), body);
     }
 
     enum Operation implements EnumCode<Operation> {
