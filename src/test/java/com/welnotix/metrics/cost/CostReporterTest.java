@@ -262,18 +262,24 @@ class CostReporterTest {
         }
     }
 
+    /** A reporter whose check thread is held by the check "running" until release opens. */
+    static CostReporter holdingCheckThread(BlockingQueue<String> sent, CountDownLatch release) throws Exception {
+        CostReporter reporter = new CostReporter((ConfigStringSupplier) () -> config("close", true, url("/ok")));
+        reporter.setHttpReporter((url, body, handler) -> {
+            sent.add(body.getUuid());
+            release.await();
+        });
+        reporter.checkCost(secondsAgo(5), "Q1", "running");
+        assertEquals("running", sent.poll(10, SECONDS));
+        return reporter;
+    }
+
     @Test
     void closeLetsQueuedChecksFinishOnlyWhenGraceful() throws Exception {
         for (boolean gracefully : new boolean[] {true, false}) {
             BlockingQueue<String> sent = new LinkedBlockingQueue<>();
             CountDownLatch release = new CountDownLatch(1);
-            CostReporter reporter = new CostReporter((ConfigStringSupplier) () -> config("close", true, url("/ok")));
-            reporter.setHttpReporter((url, body, handler) -> {
-                sent.add(body.getUuid());
-                release.await();
-            });
-            reporter.checkCost(secondsAgo(5), "Q1", "running");
-            assertEquals("running", sent.poll(10, SECONDS));
+            CostReporter reporter = holdingCheckThread(sent, release);
             reporter.checkCost(secondsAgo(5), "Q1", "queued");
             reporter.close(gracefully);
             release.countDown();
@@ -286,13 +292,7 @@ class CostReporterTest {
         // the default reporter is closed only after the check still queued has handed it its report
         BlockingQueue<String> sent = new LinkedBlockingQueue<>();
         CountDownLatch release = new CountDownLatch(1);
-        CostReporter reporter = new CostReporter((ConfigStringSupplier) () -> config("close", true, url("/ok")));
-        reporter.setHttpReporter((url, body, handler) -> {
-            sent.add(body.getUuid());
-            release.await();
-        });
-        reporter.checkCost(secondsAgo(5), "Q1", "running");
-        assertEquals("running", sent.poll(10, SECONDS));
+        CostReporter reporter = holdingCheckThread(sent, release);
         reporter.setHttpReporter(new DefaultHttpReporter());
         received.clear();
         reporter.checkCost(secondsAgo(5), "Q1", "queued-default");
