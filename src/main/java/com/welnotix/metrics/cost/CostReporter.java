@@ -119,7 +119,7 @@ public class CostReporter implements AutoCloseable {
 	 */
 	public int checkCost(long start, long pause, String code, int pages, String transactionId) {
 		try {
-			int cost = caculateCost(start, pause);
+			int cost = calculateCost(start, pause);
 
 			try {
 				executor.submit(() -> handleCheck(cost, code, pages, transactionId));
@@ -210,7 +210,7 @@ public class CostReporter implements AutoCloseable {
 		}
 	}
 
-	private int caculateCost(long start, long pause) {
+	private int calculateCost(long start, long pause) {
 		// Example: start 1000 ms ago with pause 200 gives 800. Elapsed times beyond
 		// Integer.MAX_VALUE ms wrap when cast to int.
 		return (int) (System.currentTimeMillis() - start - pause);
