@@ -31,16 +31,16 @@ public class OrgJsonResponseParser extends ResponseParser {
             // Falls back to UTF-8 when no charset is given.
             InputStreamReader reader = new InputStreamReader(inputStream,
                     charset != null ? charset : StandardCharsets.UTF_8);
-            JSONObject configObj = new JSONObject(new JSONTokener(reader));
+            JSONObject responseObj = new JSONObject(new JSONTokener(reader));
             ReportResponse response = new ReportResponse();
-            response.setResult(configObj.getBoolean("Result"));
-            response.setAction(configObj.getString("Action"));
+            response.setResult(responseObj.getBoolean("Result"));
+            response.setAction(responseObj.getString("Action"));
             // Token and ReturnData are optional and become null when absent. Result, Action,
             // ReturnCode and ReturnMsg are required.
-            response.setToken(configObj.optString("Token", null));
-            response.setReturnCode(configObj.getString("ReturnCode"));
-            response.setReturnMsg(configObj.getString("ReturnMsg"));
-            response.setReturnData(configObj.optString("ReturnData", null));
+            response.setToken(responseObj.optString("Token", null));
+            response.setReturnCode(responseObj.getString("ReturnCode"));
+            response.setReturnMsg(responseObj.getString("ReturnMsg"));
+            response.setReturnData(responseObj.optString("ReturnData", null));
             return response;
         } catch (JSONException e) {
             // JSONTokener wraps read failures in JSONException. Unwrapping the cause keeps I/O
